@@ -2,6 +2,7 @@ package com.valvolia;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -38,7 +39,12 @@ public class FileGrabber {
 		// because "/data/out" + "a.txt" becomes "/data/outa.txt".
 		File baseDir = new File(m_LocalDir + "x").getAbsoluteFile().getParentFile();
 		Path base = baseDir.getCanonicalFile().toPath();
-		Path target = new File(localPath).getCanonicalFile().toPath();
+		Path path = new File(localPath).toPath();
+		if (Files.isSymbolicLink(path)) {
+			// A link that points nowhere yet is not resolved by getCanonicalFile, so follow it here.
+			path = path.resolveSibling(Files.readSymbolicLink(path));
+		}
+		Path target = path.toFile().getCanonicalFile().toPath();
 		// The target must lie strictly below the base. A path that resolves to the base itself is
 		// rejected.
 		return target.startsWith(base) && !target.equals(base);
