@@ -97,14 +97,17 @@ public class FileGrabber {
 	
 	static void getAndDeleteAllFilesInDirectory(String dir, boolean recurse) throws Exception {
 		
-	    m_FTP.changeWorkingDirectory(m_RemoteDir + dir);
+	    if (!m_FTP.changeWorkingDirectory(m_RemoteDir + dir)) {
+			System.out.println("Unable to change to directory: " + m_RemoteDir + dir);
+			return;
+	    }
 		System.out.println("Current Directory: " + m_FTP.printWorkingDirectory());
 		m_FTP.setPassiveMode(m_PassiveMode);
 		String prefix = "";
 		if (m_Prepend) {		
-		  // With "/" as separator, dir "/a/b" becomes "_a_b", then "a_b_" after the leading "_" is
-		  // moved to the end.
-		  prefix = dir.replace(System.getProperty("file.separator"), "_");
+		  // dir is a remote path joined with "/", so "/a/b" becomes "_a_b", then "a_b_" after the
+		  // leading "_" is moved to the end.
+		  prefix = dir.replace("/", "_");
 		  if (prefix.startsWith("_")) {
 		    if (prefix.length() < 1) {
 		      prefix = "";
@@ -187,14 +190,20 @@ public class FileGrabber {
 				System.out.println("Connected to " + m_Server);
 				
 				try {
-					m_FTP.changeWorkingDirectory(m_RemoteDir);
+					if (m_FTP.changeWorkingDirectory(m_RemoteDir)) {
+						// Subdirectories are entered as m_RemoteDir + dir, so a relative remote dir is made absolute.
+						m_RemoteDir = m_FTP.printWorkingDirectory();
+					}
 					getAndDeleteAllFilesInDirectory("", m_Recurse);
 					
 				} catch (Exception ftpe) {
 					ftpe.printStackTrace();
 				} finally {
-					m_FTP.logout();
-					m_FTP.disconnect();
+					try {
+						m_FTP.logout();
+					} finally {
+						m_FTP.disconnect();
+					}
 				}
 				
 			} else {

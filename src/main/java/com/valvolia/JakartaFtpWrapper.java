@@ -14,14 +14,18 @@ import org.apache.commons.net.ftp.FTPReply;
 // The FTP client FileGrabber uses: Commons Net's FTPClient with the few calls it makes on top.
 public class JakartaFtpWrapper extends FTPClient {
 
-	// True only when the server greets positively and the login succeeds; otherwise nothing stays open.
+	// True only when the server greets positively and the login succeeds; otherwise nothing stays open, even when login throws.
 	public boolean connectAndLogin(String server, String user, String password) throws IOException {
 		connect(server);
-		if (FTPReply.isPositiveCompletion(getReplyCode()) && login(user, password)) {
-			return true;
+		boolean loggedIn = false;
+		try {
+			loggedIn = FTPReply.isPositiveCompletion(getReplyCode()) && login(user, password);
+		} finally {
+			if (!loggedIn) {
+				disconnect();
+			}
 		}
-		disconnect();
-		return false;
+		return loggedIn;
 	}
 
 	public void setPassiveMode(boolean passive) {
@@ -61,14 +65,18 @@ public class JakartaFtpWrapper extends FTPClient {
 		return String.join(separator, items);
 	}
 
-	// Throws when the server does not deliver the file, so the caller never deletes it.
+	// Throws when the server does not deliver the file, so the caller never deletes it; no partial local file is left.
 	public void downloadFile(String serverFile, String localFile) throws IOException {
-		boolean done;
-		try (FileOutputStream out = new FileOutputStream(localFile)) {
+		boolean done = false;
+		FileOutputStream out = new FileOutputStream(localFile);
+		try (out) {
 			done = retrieveFile(serverFile, out);
+		} finally {
+			if (!done) {
+				new File(localFile).delete();
+			}
 		}
 		if (!done) {
-			new File(localFile).delete();
 			throw new IOException("Unable to download " + serverFile + ": " + getReplyString());
 		}
 	}

@@ -142,6 +142,9 @@ class FileGrabberTest {
 		assertTrue(out.indexOf("Downloading: y.txt") < out.indexOf("Downloading: z.txt"), out);
 		assertEquals(List.of("a_b_z.txt", "a_y.txt", "x.txt"), Files.list(local).map(f -> f.getFileName().toString()).sorted().toList());
 		assertEquals(0, Files.list(home.resolve("job4")).count());
+		put("job4/c/w.txt", "w");
+		grab("job4 true binary true true false 100");
+		assertEquals("w", read("c_w.txt"));
 	}
 
 	@Test
@@ -179,5 +182,9 @@ class FileGrabberTest {
 		out = run(2, null, "secret LOCAL /fail true binary false false false 100");
 		assertTrue(out.contains("Unable to download refused.txt"), out);
 		assertTrue(Files.exists(home.resolve("fail/refused.txt")));
+		put("stay.txt", "s");
+		out = grab("/missing true binary false false false 100");
+		assertTrue(out.contains("Unable to change to directory: /missing"), out);
+		assertTrue(Files.exists(home.resolve("stay.txt")));
 	}
 }
