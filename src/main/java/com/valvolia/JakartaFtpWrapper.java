@@ -67,17 +67,14 @@ public class JakartaFtpWrapper extends FTPClient {
 
 	// Throws when the server does not deliver the file, so the caller never deletes it; no partial local file is left.
 	public void downloadFile(String serverFile, String localFile) throws IOException {
-		boolean done = false;
 		FileOutputStream out = new FileOutputStream(localFile);
 		try (out) {
-			done = retrieveFile(serverFile, out);
-		} finally {
-			if (!done) {
-				new File(localFile).delete();
+			if (!retrieveFile(serverFile, out)) {
+				throw new IOException("Unable to download " + serverFile + ": " + getReplyString());
 			}
-		}
-		if (!done) {
-			throw new IOException("Unable to download " + serverFile + ": " + getReplyString());
+		} catch (IOException e) {
+			new File(localFile).delete();
+			throw e;
 		}
 	}
 }
