@@ -136,12 +136,11 @@ public class FileGrabber {
 		} else {
 		  m_FTP.binary();
 		}
-		String extension = null;
 		for (String fileName : files) {
 		  int dotIndex = fileName.lastIndexOf(".");
 		  // The extension keeps its dot, so blacklist entries need one too, such as ".tmp". A name
 		  // without a dot yields "".
-		  extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
+		  String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
 		  if (m_BlackList.contains(extension)) {
 		    System.out.println("Skipping blacklisted type " + extension + " for file: " + fileName);
 		    continue;
